@@ -342,14 +342,14 @@ public class MidiSender {
                     } catch (InvalidMidiDataException imde) {
                         return;
                     }
-                } else if (status >= 0xfa) { // System RealTime
+                } else if (status >= 0xf8) { // System RealTime
                     msg = new ShortMessage();
                     try {
                         ((ShortMessage) msg).setMessage(status);
                     } catch (InvalidMidiDataException imde) {
                         return;
                     }
-                } else { // 0x80-0xef or 0xf1-0xf9
+                } else { // 0x80-0xef or 0xf1-0xf7
                     // Needs at least two data bytes after the status.
                     msg = new ShortMessage();
                     try {
@@ -445,7 +445,7 @@ public class MidiSender {
         // check running threads
         for (int i = 0; i < midiSequences.size(); i++) {
             if (!midiSequences.get(i).isAlive()) {
-                midiSequences.remove(i);
+                midiSequences.remove(i--);
             } else {
                 if (midiSequences.get(i).getName().compareTo(name) == 0) {
                     System.out.printf("Warning: another sequence with the same name ('%s') is still running, an individual stop is then not possible\n", name);
