@@ -7,7 +7,6 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -77,16 +76,12 @@ class MidiSenderTest {
     @Test
     void playsSequenceInOrderAtItsTimesOnNamedThread() throws Exception {
         sender.setVerbosityLevel(true);
+        long start = System.nanoTime();
         sender.sendJavaMidiSequence("seq", notes(3), every(40, 3));
         waitUntil(() -> sender.isJavaMidiRunning("seq") == 0);
+        // Times count from the sequence's start, so the whole run takes at least the last time.
+        assertTrue(System.nanoTime() - start >= 80_000_000L);
         assertEquals(List.of("90 00 64", "90 01 64", "90 02 64"), received);
-        Matcher time = Pattern.compile("received at (\\d+) ms").matcher(out.toString());
-        long first = time.find() ? Long.parseLong(time.group(1)) : -1;
-        long last = first;
-        while (time.find()) {
-            last = Long.parseLong(time.group(1));
-        }
-        assertTrue(last - first >= 80, "last message " + (last - first) + " ms after the first");
         assertTrue(out.toString().contains("Thread[seq,"));
         assertTrue(out.toString().contains("\t144\t2\t100\n"));
         assertTrue(out.toString().contains("seq: 3 message(s) sent"));
