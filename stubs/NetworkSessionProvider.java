@@ -1,5 +1,6 @@
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.sound.midi.MidiDevice;
@@ -79,13 +80,9 @@ public class NetworkSessionProvider extends MidiDeviceProvider {
             return new Receiver() {
                 @Override
                 public void send(MidiMessage message, long timeStamp) {
-                    StringBuilder hex = new StringBuilder();
-                    byte[] bytes = message.getMessage();
-                    for (int i = 0; i < message.getLength(); i++) {
-                        hex.append(i == 0 ? "" : " ").append(String.format("%02X", bytes[i] & 0xFF));
-                    }
+                    String hex = HexFormat.ofDelimiter(" ").withUpperCase().formatHex(message.getMessage());
                     System.out.printf("%s received at %d ms: %s\n", info, (System.nanoTime() - openedAt) / 1000000, hex);
-                    received.add(hex.toString());
+                    received.add(hex);
                 }
 
                 @Override
