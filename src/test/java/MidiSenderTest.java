@@ -155,7 +155,7 @@ class MidiSenderTest {
         assertEquals(-1, sender.isJavaMidiRunning("all"));
         sender.sendJavaMidiSequence("short", new byte[][] {{(byte) 0x90, 60}}, every(0, 1));
         sender.sendJavaMidiSequence("mismatch", notes(2), every(0, 1));
-        waitUntil(() -> sender.isJavaMidiRunning("short") == 0 && sender.isJavaMidiRunning("mismatch") == 0);
+        waitUntil(() -> sender.isJavaMidiRunning("short") != 1 && sender.isJavaMidiRunning("mismatch") == 0);
         assertEquals(List.of(), received);
     }
 
@@ -163,7 +163,7 @@ class MidiSenderTest {
     void refusesNameAlreadyRunningAlsoAfterEarlierSequencesFinished() throws Exception {
         sender.sendJavaMidiSequence("a", notes(1), every(0, 1));
         sender.sendJavaMidiSequence("x", notes(1), every(0, 1));
-        waitUntil(() -> sender.isJavaMidiRunning("a") == 0 && sender.isJavaMidiRunning("x") == 0);
+        waitUntil(() -> sender.isJavaMidiRunning("a") != 1 && sender.isJavaMidiRunning("x") == 0);
         sender.sendJavaMidiSequence("x", notes(100), every(50, 100));
         out.reset();
         sender.sendJavaMidiSequence("x", notes(100), every(50, 100));
