@@ -22,10 +22,10 @@ public class MidiSender {
     private boolean outputEnabled;
     private boolean verbosity = false;
     /**
-     * Set by a stop of "all" and cleared whenever any sequence starts, so it affects only
-     * sequences already running.
+     * Bumped by a stop of "all"; each sequence loop compares it with the snapshot taken at its
+     * start, so it affects only sequences already running.
      */
-    private boolean stopAllJavaMidiSequenceThreads = false;
+    private volatile int stopAllJavaMidiSequenceThreads = 0;
     /**
      * Pending stop requests by sequence name; each is removed when a sequence with that name
      * consumes it.
@@ -36,7 +36,7 @@ public class MidiSender {
      * Bumped by getJavaMidiStatus; each sequence loop compares it with its own snapshot to decide
      * when to print progress.
      */
-    private int reportStatus = 0;
+    private volatile int reportStatus = 0;
 
     MidiDevice.Info midiIn; // MIDI input port
     MidiDevice.Info midiOut; // MIDI output port
@@ -194,7 +194,7 @@ public class MidiSender {
         // Clears any stop request left for this name, so a stop sent before this sequence began
         // cannot cancel it.
         checkStopRequest(threadName);
-        stopAllJavaMidiSequenceThreads = false;
+        int stopAll = stopAllJavaMidiSequenceThreads;
 
         if (outputEnabled) {
             if (receiver == null) {
@@ -270,7 +270,7 @@ public class MidiSender {
                     receiver.send(msg, 0L);
                     // The stop check runs after sending, so the current message always goes out; a
                     // matching stop request is consumed here.
-                    if ((stopAllJavaMidiSequenceThreads) || (checkStopRequest(threadName) >= 0)) {
+                    if ((stopAll != stopAllJavaMidiSequenceThreads) || (checkStopRequest(threadName) >= 0)) {
                         System.out.println("MIDI sequence '" + threadName + "' interrupted");
                         break;
                     }
@@ -300,7 +300,7 @@ public class MidiSender {
      * Removes every request matching the name and returns the index of the last one removed, or -1
      * if none; n is not advanced after a removal because later entries shift down.
      */
-    private int checkStopRequest(String threadName) {
+    private synchronized int checkStopRequest(String threadName) {
         int n = 0;
         int idx = -1;
 
@@ -340,6 +340,7 @@ public class MidiSender {
                     try {
                         ((SysexMessage) msg).setMessage(SysexMessage.SYSTEM_EXCLUSIVE, data, data.length);
                     } catch (InvalidMidiDataException imde) {
+                        System.out.printf("Failed sending MIDI: %s\n", imde.getMessage().toString());
                         return;
                     }
                 } else if (status >= 0xf8) { // System RealTime
@@ -347,6 +348,7 @@ public class MidiSender {
                     try {
                         ((ShortMessage) msg).setMessage(status);
                     } catch (InvalidMidiDataException imde) {
+                        System.out.printf("Failed sending MIDI: %s\n", imde.getMessage().toString());
                         return;
                     }
                 } else { // 0x80-0xef or 0xf1-0xf7
@@ -464,9 +466,9 @@ public class MidiSender {
      * The sequence with this name stops after its next sent message; a request already pending for
      * the name is not added again.
      */
-    public void stopJavaMidiSequence(String name) {
+    public synchronized void stopJavaMidiSequence(String name) {
         if (name.compareToIgnoreCase("all") == 0) {
-            stopAllJavaMidiSequenceThreads = true;
+            stopAllJavaMidiSequenceThreads++;
             return;
         }
 

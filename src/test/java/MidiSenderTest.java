@@ -99,8 +99,10 @@ class MidiSenderTest {
         assertEquals(1, sender.isJavaMidiRunning("b"));
         assertEquals(1, sender.isJavaMidiRunning("c"));
         sender.stopJavaMidiSequence("all");
-        waitUntil(() -> sender.isJavaMidiRunning("b") == 0 && sender.isJavaMidiRunning("c") == 0);
-        assertTrue(received.size() < 300);
+        // A sequence started right after the stop does not cancel it for the running ones.
+        sender.sendJavaMidiSequence("d", notes(1), every(0, 1));
+        waitUntil(() -> sender.isJavaMidiRunning("b") != 1 && sender.isJavaMidiRunning("c") != 1);
+        assertTrue(received.size() < 100);
     }
 
     @Test
