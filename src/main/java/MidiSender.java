@@ -223,7 +223,7 @@ public class MidiSender {
 
             try {
                 // One message object is reused for every row.
-                MidiMessage msg = new ShortMessage();
+                ShortMessage msg = new ShortMessage();
 
                 float t;
 
@@ -231,8 +231,8 @@ public class MidiSender {
                 int i;
                 for (i = 0; i < rowCount; i++) {
                     // wait
-                    long sleep = diffTargetTime(timeStart + 1000000L * (long) timing[i]);
-                    long millis = (long) sleep / 1000000;
+                    long sleep = diffTargetTime(timeStart + 1000000L * timing[i]);
+                    long millis = sleep / 1000000;
                     // A negative value means this message is already late; it is sent at once
                     // without waiting.
                     if (millis < 0) {
@@ -242,12 +242,12 @@ public class MidiSender {
                             // Sleeps half the remaining milliseconds while more than 0.5 ms is
                             // left, then spins; 10 ms left sleeps 5, then 2, then 1, then 0.
                             if (sleep > 500000) Thread.sleep((sleep / 1000000) / 2); // sleep half the remaining time
-                            sleep = diffTargetTime(timeStart + 1000000L * (long) timing[i]);
+                            sleep = diffTargetTime(timeStart + 1000000L * timing[i]);
                         }
                     }
 
                     try {
-                        ((ShortMessage) msg).setMessage((int) data[i][0], (int) data[i][1], (int) data[i][2]);
+                        msg.setMessage(data[i][0], data[i][1], data[i][2]);
                     } catch (InvalidMidiDataException imde) {
                         System.out.println("Failed setting message");
                         throw imde;
@@ -292,8 +292,7 @@ public class MidiSender {
     }
 
     private long diffTargetTime(long targetTime) {
-        long diff = (long) targetTime - (long) System.nanoTime();
-        return diff;
+        return targetTime - System.nanoTime();
     }
 
     /**
@@ -305,7 +304,7 @@ public class MidiSender {
         int idx = -1;
 
         while (n < stopRequests.size()) {
-            if (stopRequests.get(n).toString().compareTo(threadName) == 0) {
+            if (stopRequests.get(n).compareTo(threadName) == 0) {
                 stopRequests.remove(n);
                 idx = n;
             } else {
