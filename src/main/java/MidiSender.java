@@ -30,8 +30,8 @@ public class MidiSender {
      * Pending stop requests by sequence name; each is removed when a sequence with that name
      * consumes it.
      */
-    private ArrayList<String> stopRequests = new ArrayList();
-    private ArrayList<Thread> midiSequences = new ArrayList();
+    private ArrayList<String> stopRequests = new ArrayList<>();
+    private ArrayList<Thread> midiSequences = new ArrayList<>();
     /**
      * Bumped by getJavaMidiStatus; each sequence loop compares it with its own snapshot to decide
      * when to print progress.
