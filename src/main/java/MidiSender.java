@@ -66,7 +66,7 @@ public class MidiSender {
         System.out.println(dev.length + " MIDI devices were found on this machine.");
         for (int i = 0; i < dev.length; i++) {
             System.out.print("Device " + i + ": ");
-            System.out.println(MidiSystem.getMidiDeviceInfo()[i].toString());
+            System.out.println(dev[i].toString());
         }
         System.out.println("**********************");
     }
@@ -75,7 +75,7 @@ public class MidiSender {
         MidiDevice.Info[] dev = MidiSystem.getMidiDeviceInfo();
         String[] devices = new String[dev.length];
         for (int i = 0; i < dev.length; i++) {
-            devices[i] = MidiSystem.getMidiDeviceInfo()[i].toString();
+            devices[i] = dev[i].toString();
         }
         return devices;
     }
@@ -125,12 +125,12 @@ public class MidiSender {
         // device is tried, and a later match replaces the ports set by an earlier one.
         MidiDevice.Info[] dev = MidiSystem.getMidiDeviceInfo();
         for (int i = 0; i < dev.length; i++) {
-            if (MidiSystem.getMidiDeviceInfo()[i].toString().equalsIgnoreCase(requestedName)) {
+            if (dev[i].toString().equalsIgnoreCase(requestedName)) {
                 try {
                     // A value of -1 means unlimited, so any non-zero count means the device can
                     // supply a transmitter.
                     if (MidiSystem.getMidiDevice(dev[i]).getMaxTransmitters() != 0) {
-                        midiIn = MidiSystem.getMidiDeviceInfo()[i];
+                        midiIn = dev[i];
                         System.out.println("Opening MIDI input: " + midiIn);
                         MidiDevice myInPort = MidiSystem.getMidiDevice(midiIn);
                         myInPort.open();
@@ -144,7 +144,7 @@ public class MidiSender {
                 }
                 try {
                     if (MidiSystem.getMidiDevice(dev[i]).getMaxReceivers() != 0) {
-                        midiOut = MidiSystem.getMidiDeviceInfo()[i];
+                        midiOut = dev[i];
                         System.out.println("Opening MIDI output:  " + midiOut);
                         MidiDevice myOutPort = MidiSystem.getMidiDevice(midiOut);
                         myOutPort.open();
